@@ -236,8 +236,8 @@ public class PicBreakout extends Applet implements Runnable {
 	scoreX = values[0];
 	scoreY = values[1];
 				
-        // The order matters. loadPhoto sets imageWidth/imageHeight, setupLevel sizes pixels and
-        // brickImages from them, grabPixels fills pixels, and buildBrickImages cuts it into
+        // The order matters. loadPhoto sets imageWidth/imageHeight, setupLevel sizes the brick
+        // arrays from them, grabPixels sizes and fills pixels, and buildBrickImages cuts it into
         // bricks.
         loadPhoto(photos[0]);
 		
@@ -345,6 +345,8 @@ public class PicBreakout extends Applet implements Runnable {
                     mediaTracker.addImage(backgroundImage, 1);
                     waitForImage(1);
                 }
+                // A background that fails to load leaves the plain background colour.
+                if (mediaTracker.isErrorID(1)) backgroundImage = null;
             }
             if (titleImageName.equalsIgnoreCase("none")) {
                 titleImage = null;
@@ -467,9 +469,9 @@ public class PicBreakout extends Applet implements Runnable {
         // One buffer is refilled for every brick before its image is created.
         brickPixels = new int[brickWidth * brickHeight];
         for (index = 0; index < brickCount; index++) {
-            // offset of this brick
-            x2 = (index % cols) * brickWidth;
-            y2 = (index / cols) * brickHeight;
+            // offset of this brick, which follows the current photo's brick size
+            x2 = brickX[index] = (index % cols) * brickWidth;
+            y2 = brickY[index] = (index / cols) * brickHeight;
             for (y = 0; y < brickHeight; y++) {
                 for (x = 0; x < brickWidth; x++) {
                     // index into big picture offset by brick offset
@@ -493,8 +495,9 @@ public class PicBreakout extends Applet implements Runnable {
     }
 
     private void grabPixels() {
-        // This fills the pixels array allocated in setupLevel, with scan size imageWidth. An
-        // interrupt leaves the array partly filled.
+        // This sizes the pixels array for the current photo and fills it, with scan size
+        // imageWidth. An interrupt leaves the array partly filled.
+        pixels = new int[imageWidth * imageHeight];
         PixelGrabber pixelGrabber = new PixelGrabber(photoImage, 0, 0, imageWidth, imageHeight, pixels, 0, imageWidth);
         try {
             //start grabbing pixels...
@@ -583,8 +586,7 @@ public class PicBreakout extends Applet implements Runnable {
         }
 
         pixels = null;
-	// The pixels array is allocated only here. Every later photo is grabbed into this array sized
-	// for the first one.
+	// grabPixels sizes the pixels array again for every later photo.
 	pixels = new int[this.imageWidth * this.imageHeight];
 
         brickImages = new Image[brickCount];
@@ -625,8 +627,14 @@ public class PicBreakout extends Applet implements Runnable {
         }
 		
         // The game state (collisions, ball motion, lives, level changes) advances only inside
-        // paint, so each call moves the game one step. Nothing moves before loading ends.
+        // paint, so each call from the game thread moves the game one step. Nothing moves before
+        // loading ends.
         if (!loaded) return;
+        // A repaint from AWT shows the last frame again and leaves the game to its thread.
+        if (Thread.currentThread() != thread) {
+            g.drawImage(offscreenImage, 0, 0, this);
+            return;
+        }
 
 	// A positive countdown replaces the whole frame and stops game motion until it reaches 0.
 	if (countdown >0) {
@@ -727,10 +735,10 @@ public class PicBreakout extends Applet implements Runnable {
                     // resetBall); ballDx keeps its value.
                     if (bricksLeft == 0) {
 			resetBricks();
+                        ballSpeed++;
                         resetBall();
                         lives++;
                         level++;
-                        ballSpeed++;
                         if (level <= photoCount)
                             loadPhoto(photos[level-1]);
                         else
@@ -752,7 +760,7 @@ public class PicBreakout extends Applet implements Runnable {
             if (bounceX || (ballX + ballWidth + ballDx > gameX + gameWidth - 1) 
                 || (ballX + ballDx < gameX)) {
                 ballDx = -ballDx;
-		if (!gameOver) { bounceSound.stop(); bounceSound.play(); }
+		if (!gameOver && bounceSound != null) { bounceSound.stop(); bounceSound.play(); }
             }
             ballX += ballDx;
 
@@ -763,13 +771,13 @@ public class PicBreakout extends Applet implements Runnable {
                 if (ballY + ballHeight + paddleHeight + ballDy > gameY + gameHeight - 1) {
                     if (ballY <=  gameY + gameHeight - paddleHeight - ballHeight && ballX >= paddleX && ballX <= paddleX + paddleWidth) {
                         ballDy = -ballDy;
-                        if (!gameOver) {bounceSound.stop();bounceSound.play();}
+                        if (!gameOver && bounceSound != null) {bounceSound.stop();bounceSound.play();}
                     } else {
 			// The ball is lost only once its next step passes the area's bottom edge. Until then
 			// it can still fall past the paddle row.
 			if (ballY + ballHeight + ballDy > gameY + gameHeight - 1) {
-                            if (!gameOver && loseBallSound != null) {
-				loseBallSound.stop();loseBallSound.play();
+                            if (!gameOver) {
+				if (loseBallSound != null) {loseBallSound.stop();loseBallSound.play();}
 				if (lives > 1) {
                                     
                                     lives--;
@@ -790,7 +798,7 @@ public class PicBreakout extends Applet implements Runnable {
                 }
             } else {
                     ballDy = -ballDy;
-                    if (!gameOver) {
+                    if (!gameOver && bounceSound != null) {
 					bounceSound.stop();
 					bounceSound.play();
 			}

@@ -107,7 +107,7 @@ class PicBreakoutTest {
         for (int i = 0; i < game.brickCount; i++) game.brickAlive[i] = i == 19 ? 1 : 0;
         game.bricksLeft = 1;
         int level = game.level;
-        place(110, 224, 2, -2);
+        place(20 + game.brickX[19] + game.brickWidth / 2, 64 + game.brickY[19] + game.brickHeight, 2, -2);
         waitFor(() -> game.level == level + 1);
     }
 
@@ -124,6 +124,11 @@ class PicBreakoutTest {
         assertEquals(1, game.level);
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
+        // a background that fails to load leaves the plain colour, and the game goes on
+        open("bgimage", "missing.gif");
+        assertNull(game.backgroundImage);
+        place(200, 300, 2, -2);
+        waitFor(() -> game.ballX != 200);
     }
 
     @Test
@@ -141,7 +146,8 @@ class PicBreakoutTest {
 
     @Test
     void launchedBallTurnsAtWallsTopAndPaddle() throws Exception {
-        open();
+        // a page with no bounce sound plays on without it
+        open("bouncefile", null);
         click(100, 300);
         assertFalse(game.ballStuck);
         place(368, 300, 2, -2);
@@ -176,20 +182,23 @@ class PicBreakoutTest {
 
     @Test
     void lostBallsCostBallsThenEndTheGame() throws Exception {
-        open();
-        game.mouseMove(null, 0, 300);
-        for (int lives = 2; lives >= 1; lives--) {
+        // with the page's lose-ball sound, and with none
+        for (String sound : new String[] {"loseball.au", null}) {
+            open("loseaballfile", sound);
+            game.mouseMove(null, 0, 300);
+            for (int lives = 2; lives >= 1; lives--) {
+                place(300, 370, 0, 2);
+                int left = lives;
+                waitFor(() -> game.lives == left && game.ballStuck);
+                waitFor(() -> game.ballX == game.paddleX + (60 - 8) / 2);
+                assertTrue(game.ballY > 370 && game.ballY <= BOTTOM - 8 - 6);
+            }
             place(300, 370, 0, 2);
-            int left = lives;
-            waitFor(() -> game.lives == left && game.ballStuck);
-            waitFor(() -> game.ballX == game.paddleX + (60 - 8) / 2);
-            assertTrue(game.ballY > 370 && game.ballY <= BOTTOM - 8 - 6);
+            waitFor(() -> game.gameOver);
+            assertEquals(0, game.lives);
+            assertEquals(0, game.ballDy);
+            assertTrue(game.ballY > BOTTOM);
         }
-        place(300, 370, 0, 2);
-        waitFor(() -> game.gameOver);
-        assertEquals(0, game.lives);
-        assertEquals(0, game.ballDy);
-        assertTrue(game.ballY > BOTTOM);
     }
 
     @Test
@@ -205,6 +214,12 @@ class PicBreakoutTest {
         clearLevel();
         assertEquals(3, game.level);
         waitFor(() -> photoColour() == PHOTO1);
+        // a later photo of another size than the first gets bricks of its own size
+        open("photo1", "title.gif");
+        clearLevel();
+        waitFor(() -> game.brickY[23] == 3 * 40);
+        assertEquals(60, game.brickX[1]);
+        assertEquals(PHOTO2, photoColour());
     }
 
     @Test
@@ -303,6 +318,10 @@ class PicBreakoutTest {
         game.stop();
         waitFor(() -> !thread.isAlive());
         place(200, 300, 2, -2);
+        sleep(200);
+        assertEquals(200, game.ballX);
+        // a repaint from AWT shows the last frame again, it does not move the game
+        game.repaint();
         sleep(200);
         assertEquals(200, game.ballX);
         game.start();
