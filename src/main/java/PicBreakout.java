@@ -586,7 +586,7 @@ public class PicBreakout extends Applet implements Runnable {
         }
 
         pixels = null;
-	// grabPixels sizes the pixels array again for every later photo.
+	// grabPixels sizes the pixels array again for each photo it grabs, this first one included.
 	pixels = new int[this.imageWidth * this.imageHeight];
 
         brickImages = new Image[brickCount];
