@@ -840,17 +840,16 @@ public class PicBreakout extends Applet implements Runnable {
         //draw game over when all lives are lost
         if (gameOver) {
             offscreenGraphics.setFont(largeFont);
-            String str = finishText;
-            int strlen = offscreenGraphics.getFontMetrics().stringWidth(str);
-            int xxx = gameX + (gameWidth - strlen)/2;
-            int yyy = gameY + gameHeight/2 - 10;
+            int strlen = offscreenGraphics.getFontMetrics().stringWidth(finishText);
+            int textX = gameX + (gameWidth - strlen)/2;
+            int textY = gameY + gameHeight/2 - 10;
             offscreenGraphics.setColor(Color.blue);
-            offscreenGraphics.drawString(str, xxx-1, yyy-1);
-            offscreenGraphics.drawString(str, xxx-1, yyy+1);
-            offscreenGraphics.drawString(str, xxx+1, yyy-1);
-            offscreenGraphics.drawString(str, xxx+1, yyy+1);
+            offscreenGraphics.drawString(finishText, textX-1, textY-1);
+            offscreenGraphics.drawString(finishText, textX-1, textY+1);
+            offscreenGraphics.drawString(finishText, textX+1, textY-1);
+            offscreenGraphics.drawString(finishText, textX+1, textY+1);
             offscreenGraphics.setColor(Color.white);
-            offscreenGraphics.drawString(str, xxx, yyy);
+            offscreenGraphics.drawString(finishText, textX, textY);
         }
         if (!registered && mouseInside) {
             offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
