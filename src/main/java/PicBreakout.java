@@ -973,7 +973,7 @@ public class PicBreakout extends Applet implements Runnable {
         System.out.println("proginfo: " + dstring + " " + proginfo);
     }		
 
-    public final boolean mouseDown(Event E, int x, int y) {
+    public final boolean mouseDown(Event e, int x, int y) {
         // While the overlay shows, a click opens the page in a new window and is consumed.
         if (countdown > 0) {
 		try {
