@@ -266,8 +266,8 @@ public class PicBreakout extends Applet implements Runnable {
         int midy = ballHeight / 2;
         // The pixel test is dx²/a + dy²/b <= 1 with a = (w/2)² and b = (h/2)², multiplied through
         // by a·b to avoid division.
-        float a = (float)(ballWidth * ballWidth) / 4f;
-        float b = (float)(ballHeight * ballHeight) / 4f;
+        float a = ballWidth * ballWidth / 4f;
+        float b = ballHeight * ballHeight / 4f;
         float a2b2 = a * b, e;
                                 
         for (y = 0; y < ballHeight; y++) {
