@@ -109,8 +109,7 @@ public class PicBreakout extends Applet implements Runnable {
         photos = new String[photoCount];
         // Parameter names photo1..photoN are 1-based, while the array is 0-based.
         for (int i = 1; i <= photoCount; i++) {
-            String p = "photo" + i;
-            photos[i-1] = getParameter(p).trim();
+            photos[i-1] = getParameter("photo" + i).trim();
         }
 
         // Colour and position parameters are space-separated integers, such as "255 128 0". Fewer
