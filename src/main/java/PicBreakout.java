@@ -817,7 +817,7 @@ public class PicBreakout extends Applet implements Runnable {
 	// paint the buttons to the offscreen page
         offscreenGraphics.setColor(buttonForeground);
         offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < buttonRects.length; i++) {
             // draw background
             offscreenGraphics.setColor(buttonBackground);
             offscreenGraphics.fillRoundRect(buttonRects[i].x, buttonRects[i].y, buttonRects[i].width, buttonRects[i].height, 10, 10);
@@ -1034,7 +1034,7 @@ public class PicBreakout extends Applet implements Runnable {
    	// action.
    	hoveredButton = -1;
         // check if mouse has rolled over a button and if so paint it
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < buttonRects.length; i++) {
             if (buttonRects[i].inside(x,y)) {
                 hoveredButton = i;
                 break;
