@@ -554,8 +554,6 @@ public class PicBreakout extends Applet implements Runnable {
     }
 
     public final void setupLevel(int imageWidth, int imageHeight) {
-        int i;
-
         // set up initial speed and direction of ball
         ballSpeed = speed;
 	ballDx = ballSpeed;
@@ -578,16 +576,7 @@ public class PicBreakout extends Applet implements Runnable {
 
         resetBricks();
 
-        // init brick x,y offsets
-	for (i = 0; i < brickCount; i++)  {
-            brickX[i] = (i % cols) * brickWidth ;
-            brickY[i] = (i / cols) * brickHeight;
-        }
-
-        pixels = null;
-	// grabPixels sizes the pixels array again for each photo it grabs, this first one included.
-	pixels = new int[this.imageWidth * this.imageHeight];
-
+        // grabPixels sizes pixels, and buildBrickImages sets the brick offsets, for each photo.
         brickImages = new Image[brickCount];
     }
 
