@@ -107,7 +107,7 @@ class PicBreakoutTest {
         for (int i = 0; i < game.brickCount; i++) game.brickAlive[i] = i == 19 ? 1 : 0;
         game.bricksLeft = 1;
         int level = game.level;
-        place(20 + game.brickX[19] + game.brickWidth / 2, 64 + game.brickY[19] + game.brickHeight, 2, -2);
+        place(game.gameX + game.brickX[19] + game.brickWidth / 2, game.gameY + 4 + game.brickY[19] + game.brickHeight, 2, -2);
         waitFor(() -> game.level == level + 1);
     }
 
